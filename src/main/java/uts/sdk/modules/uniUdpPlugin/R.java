@@ -1,0 +1,6 @@
+package uts.sdk.modules.uniUdpPlugin;
+
+public final class R {
+    private R() {}
+
+}

@@ -282,9 +282,10 @@ open class UdpSocket {
 					// Broadcast is enabled on each call, so it does not depend on setBroadcast
 					// having been called.
 					sock.setBroadcast(true)
-					// 广播地址 255.255.255.255，发到所有网卡
+					// 广播地址 255.255.255.255，发到所有网卡；系统属性 uniUdpPlugin.broadcastAddress 可改
 					val dataBytes = this._toByteArray(options.data)
-					sock.send(DatagramPacket(dataBytes, dataBytes.size, InetAddress.getByName("255.255.255.255"), options.port.toInt()))
+					val broadcastAddress = System.getProperty("uniUdpPlugin.broadcastAddress", "255.255.255.255")
+					sock.send(DatagramPacket(dataBytes, dataBytes.size, InetAddress.getByName(broadcastAddress), options.port.toInt()))
 					resolve(Unit)
 				}
 				catch (e: Exception) {

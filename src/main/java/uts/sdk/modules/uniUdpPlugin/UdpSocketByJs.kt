@@ -39,25 +39,25 @@ open class UdpSocketByJs @Throws(SocketException::class) constructor(options: Ud
     }
 
     open fun getStateByJs(): String {
-        return state
+        return getState()
     }
 
     /**
-     * These property setters can throw SocketException, which propagates to the caller.
+     * These setters can throw SocketException, which propagates to the caller.
      */
     @Throws(SocketException::class)
     open fun setBroadcastByJs(flag: Boolean) {
-        broadcast = flag
+        setBroadcast(flag)
     }
 
     @Throws(SocketException::class)
     open fun setReceiveBufferSizeByJs(size: Number) {
-        receiveBufferSize = size
+        setReceiveBufferSize(size)
     }
 
     @Throws(SocketException::class)
     open fun setSendBufferSizeByJs(size: Number) {
-        sendBufferSize = size
+        setSendBufferSize(size)
     }
 
     // The wrapper is cached on the callback so the same listener instance can be passed to the off* methods.

@@ -59,6 +59,12 @@ class UdpSocketByJsTest {
 	private fun sendFromPeer(peer: DatagramSocket, vararg bytes: Byte) =
 		peer.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), port))
 
+	private fun assertOnlyDeliveredTo(listener: Listener, other: Listener) {
+		DatagramSocket(0).use { peer -> sendFromPeer(peer, 5) }
+		assertEquals(listOf(5), (listener.next() as UDPMessageEvent).data)
+		assertTrue(other.none())
+	}
+
 	@Test
 	fun bindDeliversEachDatagramToEveryListener() {
 		val first = Listener()
@@ -130,9 +136,7 @@ class UdpSocketByJsTest {
 		runBlocking { socket.closeByJs().await() }
 		val current = Listener()
 		bind(current)
-		DatagramSocket(0).use { peer -> sendFromPeer(peer, 5) }
-		assertEquals(listOf(5), (current.next() as UDPMessageEvent).data)
-		assertTrue(dropped.none())
+		assertOnlyDeliveredTo(current, dropped)
 	}
 
 	@Test
@@ -141,9 +145,7 @@ class UdpSocketByJsTest {
 		val kept = Listener()
 		bind(removed, kept)
 		socket.offMessageByJs(removed)
-		DatagramSocket(0).use { peer -> sendFromPeer(peer, 6) }
-		assertEquals(listOf(6), (kept.next() as UDPMessageEvent).data)
-		assertTrue(removed.none())
+		assertOnlyDeliveredTo(kept, removed)
 	}
 
 	@Test

@@ -33,14 +33,17 @@ fun main(args: Array<String>) = runBlocking {
 		val event = it[0] as UDPMessageEvent
 		println("message from ${event.remoteAddress}:${event.remotePort} ${event.data}")
 	})
-	socket.onErrorByJs(callback { println("error: ${(it[0] as UDPError).code} ${(it[0] as UDPError).message}") })
+	socket.onErrorByJs(callback {
+		val error = it[0] as UDPError
+		println("error: ${error.code} ${error.message}")
+	})
 	socket.onCloseByJs(callback { println("close event") })
 	report("bind") { socket.bindByJs(args[0].toInt()) }
 	println(socket.getStateByJs())
 	while (true) {
 		val words = readLine()?.split(" ", limit = 4) ?: break
 		when (words[0]) {
-			"send" -> report("send") { socket.sendToByJs(words[1], words[2].toInt(), bytes(words.getOrElse(3) { "" })) }
+			"send" -> report("send") { socket.sendToByJs(words[1], words[2].toInt(), bytes(words.drop(3).joinToString(" "))) }
 			"broadcast" -> report("broadcast") { socket.broadcastToByJs(words[1].toInt(), bytes(words.drop(2).joinToString(" "))) }
 			"close" -> break
 		}

@@ -13,9 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 
 class UdpSocketByJsTest {
@@ -49,11 +47,10 @@ class UdpSocketByJsTest {
 	private fun rejection(call: suspend () -> Deferred<Unit>): UDPError = runBlocking {
 		try {
 			call().await()
-			fail("not rejected")
+			throw AssertionError("not rejected")
 		} catch (e: UTSPromiseRejection) {
-			return@runBlocking e.reason as UDPError
+			e.reason as UDPError
 		}
-		throw AssertionError()
 	}
 
 	private fun sendFromPeer(peer: DatagramSocket, vararg bytes: Byte) =

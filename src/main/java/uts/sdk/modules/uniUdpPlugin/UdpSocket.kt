@@ -63,6 +63,14 @@ open class UdpSocket {
 					this._state = "binding"
 					// A null port becomes 0, so the system picks a free port.
 					val targetPort: Int = (port ?: 0).toInt()
+					// A second bind first closes the previous socket and waits for its receive thread to end.
+					this._running = false
+					if (this.socket != null) {
+						this.socket!!.close()
+					}
+					if (this._receiveThread != null) {
+						this._receiveThread!!.join()
+					}
 
 					// 创建 DatagramSocket 并绑定地址
 					// 使用 null 先创建再 bind，这样可以设置 buffer 大小等选项
@@ -92,6 +100,9 @@ open class UdpSocket {
 				}
 				catch (e: Exception) {
 					this._state = "closed"
+					if (this.socket != null) {
+						this.socket!!.close()
+					}
 					reject(UDPError().apply {
 						this.code = -1
 						this.message = e.message ?: "bind failed"
@@ -142,7 +153,12 @@ open class UdpSocket {
 				}
 				// 回调所有消息监听器
 				for (listener in resolveUTSKeyIterator(this._messageListeners)) {
-					listener(event)
+					// A listener's own exception is not a receive error: it neither stops the loop nor reaches error listeners.
+					try {
+						listener(event)
+					}
+					catch (e: Exception) {
+					}
 				}
 			}
 			catch (e: Exception) {

@@ -18,12 +18,11 @@ import org.junit.Test
 
 class UdpSocketByJsTest {
 	/** A JavaScript listener as the bridge hands it in; it records the first argument of each call. */
-	class Listener(val fails: Boolean = false) : UTSCallback() {
+	class Listener : UTSCallback() {
 		val calls = LinkedBlockingQueue<Any>()
 
 		override fun invoke(vararg args: Any?): Any? {
 			calls.add(args.firstOrNull() ?: "called")
-			if (fails) throw IllegalStateException("listener failed")
 			return null
 		}
 
@@ -52,6 +51,9 @@ class UdpSocketByJsTest {
 			e.reason as UDPError
 		}
 	}
+
+	private fun boundSocket() =
+		UdpSocket::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(socket) as DatagramSocket
 
 	private fun sendFromPeer(peer: DatagramSocket, vararg bytes: Byte) =
 		peer.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), port))
@@ -155,11 +157,13 @@ class UdpSocketByJsTest {
 		listOf(close, removedClose).forEach { socket.onCloseByJs(it) }
 		socket.offErrorByJs(removedError)
 		socket.offCloseByJs(removedClose)
-		bind(Listener(fails = true))
-		DatagramSocket(0).use { peer -> sendFromPeer(peer, 1) }
+		bind()
+		// Lets the receive thread block in receive(), which then fails as the socket closes beneath it.
+		Thread.sleep(300)
+		boundSocket().close()
 		val reported = error.next() as UDPError
 		assertEquals(-2, reported.code)
-		assertEquals("listener failed", reported.message)
+		assertEquals("Socket closed", reported.message)
 		assertEquals("called", close.next())
 		assertEquals("closed", socket.getStateByJs())
 		assertTrue(removedError.none() && removedClose.none())
@@ -171,8 +175,7 @@ class UdpSocketByJsTest {
 		socket.setReceiveBufferSizeByJs(8192)
 		socket.setSendBufferSizeByJs(8192)
 		bind()
-		val field = UdpSocket::class.java.getDeclaredField("socket").apply { isAccessible = true }
-		val bound = field.get(socket) as DatagramSocket
+		val bound = boundSocket()
 		assertTrue(bound.broadcast)
 		val receiveSize = bound.receiveBufferSize
 		val sendSize = bound.sendBufferSize

@@ -41,10 +41,8 @@ open class UdpSocket {
 	 */
 	constructor(options: UdpSocketOptions?) {
 		if (options != null) {
-			if (options.broadcast != null) {
-				if (options.broadcast!! == true) {
-					this.setBroadcast(true)
-				}
+			if (options.broadcast == true) {
+				this.setBroadcast(true)
 			}
 		}
 	}
@@ -229,10 +227,9 @@ open class UdpSocket {
 						return@thread
 					}
 					val dataBytes = this._toByteArray(options.data)
-					var targetAddr: InetAddress
 					// Resolving a host name can block on DNS, which is why this runs off the
 					// calling thread.
-					targetAddr = InetAddress.getByName(options.address)
+					val targetAddr = InetAddress.getByName(options.address)
 					sock.send(DatagramPacket(dataBytes, dataBytes.size, targetAddr, options.port.toInt()))
 					resolve(Unit)
 				}
@@ -447,7 +444,7 @@ open class UdpSocket {
 		val bytes = ByteArray(data.length.toInt())
 		for (i in 0 until data.length.toInt()) {
 			// Only the low 8 bits are kept: 255 becomes byte -1 and 256 becomes 0.
-			bytes[i] = (data[i] as Number).toByte()
+			bytes[i] = data[i].toByte()
 		}
 		return bytes
 	}

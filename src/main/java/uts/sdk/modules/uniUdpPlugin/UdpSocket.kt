@@ -107,7 +107,6 @@ open class UdpSocket {
 					})
 				}
 			}
-			Unit
 		}
 	}
 
@@ -240,7 +239,6 @@ open class UdpSocket {
 					})
 				}
 			}
-			Unit
 		}
 	}
 
@@ -308,7 +306,6 @@ open class UdpSocket {
 					})
 				}
 			}
-			Unit
 		}
 	}
 
@@ -333,7 +330,6 @@ open class UdpSocket {
 			this._errorListeners = UTSArray()
 			this._closeListeners = UTSArray()
 			resolve(Unit)
-			Unit
 		}
 	}
 
